@@ -221,8 +221,12 @@ public class Main extends AppCompatActivity {
 		super.onNewIntent(intent);
 
 		setIntent( intent ) ;
-		url = processExtraData();
+		String res = processExtraData();
+		if (res == null)
+			return;
+		url = res;
 		Log.i("onNewIntent: ",url);
+		getweb();
 	}
 
 	public void initWebView(){
@@ -445,6 +449,15 @@ public class Main extends AppCompatActivity {
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
 			super.onProgressChanged(view, progress);
+			if (progress < 100)
+				visible();
+			else
+				unvisible();
+		}
+
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			LogActivity(view.getUrl(), title);
 		}
 	}
 
