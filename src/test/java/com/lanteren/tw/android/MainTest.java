@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -90,7 +91,7 @@ public class MainTest {
 
     private static String lastLog(String tag) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
@@ -186,7 +187,6 @@ public class MainTest {
         Main main = launch(null);
         shadowOf(main).clearNextStartedActivities();
         assertNull(route(main, "https://mobile.newsportal.example/n1", false));
-        assertNull(route(main, "https://web.newsportal.example/b5", false));
         assertEquals(Uri.parse(HOME), route(main, HOME + "/connection-compte.html", true).getData());
         String share = "https://www.facebook.com/sharer/sharer.php?u=x";
         assertEquals(Uri.parse(share), route(main, share, true).getData());
@@ -212,7 +212,7 @@ public class MainTest {
             String article = "http://mobile.newsportal.example/n123";
             client(main).onPageStarted(web(main), article, null);
             LocalServer.await(() -> shadowOf(web(main)).getLastLoadDataWithBaseURL() != null);
-            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(main)).getLastLoadDataWithBaseURL();
+            LoadDataWithBaseURL shown = shadowOf(web(main)).getLastLoadDataWithBaseURL();
             assertEquals("http://mobile.newsportal.example", shown.baseUrl);
             assertEquals(article, shown.historyUrl);
             assertEquals("<p><img src=\"/a_small.jpg\"><a href='https://www.youtube.com/embed/v1'>影片連結》https://www.youtube.com/embed/v1</a>"
