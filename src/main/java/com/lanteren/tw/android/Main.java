@@ -444,6 +444,11 @@ public class Main extends AppCompatActivity {
 		@Override
 		public void onCloseWindow(WebView window){
 			Log.d("onCloseWindow", "called");
+			if (mWebviewPop != null) {
+				mWebviewPop.setVisibility(View.GONE);
+				mContainer.removeView(mWebviewPop);
+				mWebviewPop = null;
+			}
 		}	
 
 		@Override
@@ -470,7 +475,7 @@ public class Main extends AppCompatActivity {
 		if (myWebBackForwardList.getCurrentIndex() > 0) {
 			if ( myWebBackForwardList.getItemAtIndex(myWebBackForwardList.getCurrentIndex()-1).getUrl().startsWith("http://" + target_url_prefix2)  ) {
 				redirectURL = myWebBackForwardList.getItemAtIndex(myWebBackForwardList.getCurrentIndex()-1).getUrl();
-			} else {
+			} else if (myWebBackForwardList.getCurrentIndex() > 1) {
 				redirectURL = myWebBackForwardList.getItemAtIndex(myWebBackForwardList.getCurrentIndex()-2).getUrl();
 			}
 		}
@@ -558,8 +563,8 @@ public class Main extends AppCompatActivity {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				//Check Main Page
-				if(myweb.getUrl().equals("https://mobile.newsportal.example/") ||
-						myweb.getUrl().equals("https://mobile.newsportal.example")
+				if("https://mobile.newsportal.example/".equals(myweb.getUrl()) ||
+						"https://mobile.newsportal.example".equals(myweb.getUrl())
 				){
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Main.this,R.style.Base_Theme_AppCompat_Light_Dialog_Alert);
 					dialog.setTitle(R.string.quit);
@@ -616,6 +621,13 @@ public class Main extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.d("ATask InputStream", e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

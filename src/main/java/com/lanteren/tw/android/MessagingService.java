@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -100,8 +101,8 @@ public class MessagingService extends FirebaseMessagingService {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             // If imageUrl is present, download the image to use it in the notification.
             new Thread(() -> {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+                try (InputStream imageStream = new URL(imageUrl).openConnection().getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                     if (bitmap != null) {
                         // A stream that does not decode leaves the builder without a big picture,
                         // and the basic notification is still posted.

@@ -228,6 +228,13 @@ public class MainTest {
     public void facebookLoginReturnsToThePortalPage() {
         Main main = launch(null);
         String loggedIn = "https://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php?x=1";
+        web(main).clearHistory();
+        shadowOf(web(main)).pushEntryToHistory("https://www.facebook.com/login.php");
+        shadowOf(web(main)).pushEntryToHistory(loggedIn);
+        client(main).onPageFinished(web(main), loggedIn);
+        assertEquals("", loaded(main));
+
+        web(main).clearHistory();
         shadowOf(web(main)).pushEntryToHistory("http://web.newsportal.example/member");
         shadowOf(web(main)).pushEntryToHistory("https://www.facebook.com/login.php");
         shadowOf(web(main)).pushEntryToHistory(loggedIn);
@@ -236,10 +243,17 @@ public class MainTest {
     }
 
     @Test
-    public void popupOpensOverThePageAndClosesOnPortalLink() {
+    public void popupOpensOverThePageAndCloses() {
         Main main = launch(null);
         RelativeLayout container = main.findViewById(R.id.webView_Container);
         int children = container.getChildCount();
+        WebView.WebViewTransport closed = web(main).new WebViewTransport();
+        Message closing = Message.obtain(new Handler(Looper.getMainLooper()));
+        closing.obj = closed;
+        chrome(main).onCreateWindow(web(main), false, true, closing);
+        chrome(main).onCloseWindow(closed.getWebView());
+        assertEquals(children, container.getChildCount());
+
         WebView.WebViewTransport transport = web(main).new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = transport;
@@ -273,6 +287,14 @@ public class MainTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Main offline = launch(null);
+        latestDialog().cancel();
+        assertTrue(offline.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(HOME, loaded(offline));
     }
 
     @Test
