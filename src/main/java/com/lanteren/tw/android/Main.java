@@ -82,9 +82,9 @@ public class Main extends AppCompatActivity {
 			requestNotificationPermission();
 		}
 
-		swipeRefreshLayout=(SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-		mContainer = (RelativeLayout) findViewById(R.id.webView_Container);
-		myweb = (WebView) findViewById(R.id.webView);
+		swipeRefreshLayout=findViewById(R.id.swiperefresh);
+		mContainer = findViewById(R.id.webView_Container);
+		myweb = findViewById(R.id.webView);
 		if(myweb == null )
 			Log.d("0","mWebView is null");
 
@@ -484,8 +484,8 @@ public class Main extends AppCompatActivity {
 	}
 
 	public void visible(){
-		WebView wb = (WebView) findViewById(R.id.webView);
-		ImageView im=(ImageView)findViewById(R.id.imgLogo);
+		WebView wb = findViewById(R.id.webView);
+		ImageView im=findViewById(R.id.imgLogo);
 		if( NeedSplash ) {
 			wb.setVisibility(View.GONE);
 			im.setVisibility(View.VISIBLE);
@@ -493,8 +493,8 @@ public class Main extends AppCompatActivity {
 		}
 	}
 	public void unvisible(){
-		WebView wb = (WebView) findViewById(R.id.webView);
-		ImageView im=(ImageView)findViewById(R.id.imgLogo);
+		WebView wb = findViewById(R.id.webView);
+		ImageView im=findViewById(R.id.imgLogo);
 		wb.setVisibility(View.VISIBLE);
 		im.setVisibility(View.GONE);
 
@@ -634,7 +634,7 @@ public class Main extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		WebView mWebView = (WebView) findViewById(R.id.webView);
+		WebView mWebView = findViewById(R.id.webView);
 
 		if (mWebView.canGoBack()) {
 			mWebView.goBack();
