@@ -196,7 +196,6 @@ public class Main extends AppCompatActivity {
 
 		if ( intent.getData() != null ) {
 			Uri dataUri = intent.getData();
-			dataUri.getScheme();
 			rawURL = "https://"+dataUri.getEncodedSchemeSpecificPart();
 		}
 
