@@ -502,7 +502,7 @@ public class Main extends AppCompatActivity {
 		}
 	}
 
-	public void LogActivity(String Url, String s){
+	public void LogActivity(String Url, String title){
 		Bundle b;
 		String REGEX;
 		Pattern p;
@@ -521,7 +521,7 @@ public class Main extends AppCompatActivity {
 			String category;
 			REGEX = "([^\\s]*)";
 			p = Pattern.compile(REGEX);
-			m = p.matcher(s);
+			m = p.matcher(title);
 			if (m.find()){
 				category = m.toMatchResult().group(1);
 			}
@@ -544,15 +544,15 @@ public class Main extends AppCompatActivity {
 			}
 			REGEX = "([^|]*)";
 			p = Pattern.compile(REGEX);
-			m = p.matcher(s);
+			m = p.matcher(title);
 			if (m.find()){
-				s = m.toMatchResult().group(1);
+				title = m.toMatchResult().group(1);
 			}
 			b = new Bundle();
 			b.putString(FirebaseAnalytics.Param.ITEM_ID,itemid);
-			b.putString(FirebaseAnalytics.Param.ITEM_NAME, s);
+			b.putString(FirebaseAnalytics.Param.ITEM_NAME, title);
 			Log.d("Fire分析","ID:"+itemid);
-			Log.d("Fire分析","Title:"+s);
+			Log.d("Fire分析","Title:"+title);
 			mFirebaseAnalytics.logEvent("VIEW_ITEM",b);
 		}
 	}
