@@ -89,7 +89,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true);
 
         // The channel has to exist before a notification is posted to it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = NotificationChannelHelper.create("epoch_news", "範例新聞", NotificationManager.IMPORTANCE_HIGH);
             // A channel's sound is fixed once created; later calls with the same id keep the first
             // settings.
